@@ -395,7 +395,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     static native String nativeExportData(); // export written to the picked document
     static native boolean nativeBack();       // in-app back: false -> host hides task
     static native void nativeShutdown();      // shut down the native core
-    static native void nativeGps(double lat, double lon, float alt, float hAcc, float vAcc);
+    static native void nativeGps(double lat, double lon, float accuracy, float speed, float bearing);
     static native void nativeCompass(float azimuthDeg); // device azimuth, deg from north
 
     /** SurfaceView with an OpenGL ES 3 context; rendering is driven by the
