@@ -70,7 +70,7 @@ public class MainActivityTest {
     private int frame(int requests) {
         System.setProperty("galdenex.frame", String.valueOf(requests));
         ((GLSurfaceView.Renderer) view).onDrawFrame(null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return requests;
     }
 
