@@ -210,17 +210,19 @@ public final class UsbRadio {
 				InputStream tx = socket.getInputStream();
 				byte[] buffer = new byte[512];
 				// Client to serial. Each read is copied into an array of exact size before writing
-				// with a 500 ms timeout. End of stream (n <= 0) ends this thread.
+				// with a 500 ms timeout. End of stream (n <= 0) or a failed write ends this thread and
+				// drops the line.
 				while (!line.closed) {
 					int n = tx.read(buffer);
 					if (n <= 0)
-						return;
+						break;
 					byte[] chunk = new byte[n];
 					System.arraycopy(buffer, 0, chunk, 0, n);
 					line.port.write(chunk, 500);
 				}
 			} catch (Exception ignored) {
 			}
+			drop(line);
 		}).start();
 		// Returned at once, before any client has connected.
 		return server.getLocalPort();
@@ -257,9 +259,12 @@ public final class UsbRadio {
 						continue;
 					UsbDeviceConnection connection = manager().openDevice(device);
 					if (connection != null && connection.claimInterface(iface, true)) {
+						if (hid != null)
+							hid.close();
 						hid = connection;
 						hidInterface = iface;
-					}
+					} else if (connection != null)
+						connection.close();
 				}
 			}
 		}

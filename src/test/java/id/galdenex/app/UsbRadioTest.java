@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -86,10 +87,22 @@ public class UsbRadioTest {
             byte[] received = new byte[5];
             new DataInputStream(client.getInputStream()).readFully(received);
             assertEquals("radio", new String(received, StandardCharsets.US_ASCII));
+            assertTrue(UsbRadio.setLine(0, true, true));
+            assertTrue(UsbRadio.setLine(0, false, true));
+            assertFalse("no port at that index", UsbRadio.setLine(1, true, true));
         }
-        assertTrue(UsbRadio.setLine(0, true, true));
-        assertTrue(UsbRadio.setLine(0, false, true));
-        assertFalse("no port at that index", UsbRadio.setLine(1, true, true));
+    }
+
+    @Test public void aFailedSerialWriteDropsTheLine() throws Exception {
+        shadowOf(usb).addOrUpdateUsbDevice(radio(), true);
+        int port = UsbRadio.bridge(0, 9600);
+        InputStream radio = ReflectionHelpers.getField(shadowOf(connection(0)), "outgoingDataPipedInputStream");
+        radio.close(); // the radio takes no more bytes
+        try (Socket client = new Socket(InetAddress.getByName("127.0.0.1"), port)) {
+            client.setSoTimeout(5000);
+            client.getOutputStream().write("KEY".getBytes(StandardCharsets.US_ASCII));
+            assertEquals("the bridge closes the client", -1, client.getInputStream().read());
+        }
     }
 
     @Test public void permissionIsAskedAtMostOncePer15Seconds() {
