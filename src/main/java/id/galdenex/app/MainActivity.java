@@ -294,7 +294,7 @@ public class MainActivity extends Activity implements SensorEventListener {
             // nativeInit.
             File dir = new File(getFilesDir(), "layers");
             dir.mkdirs();
-            List<String> shplc = new ArrayList<>();
+            List<String> layerPaths = new ArrayList<>();
             try {
                 for (Uri u : uris) {
                     // getName drops any directory part of the provider's name, e.g. "dir/x.shp"
@@ -313,12 +313,12 @@ public class MainActivity extends Activity implements SensorEventListener {
                     // .prj are copied next to them but never passed to the core.
                     if (nameLower.endsWith(".shp") || nameLower.endsWith(".geojson") ||
                             nameLower.endsWith(".json") || nameLower.endsWith(".zip")) {
-                        shplc.add(out.getAbsolutePath());
+                        layerPaths.add(out.getAbsolutePath());
                     }
                 }
                 // Opening waits until every file is copied, so all selected companion files are on
                 // disk first. nativeOpenLayer runs on this worker thread.
-                for (String path : shplc) nativeOpenLayer(path);
+                for (String path : layerPaths) nativeOpenLayer(path);
             } catch (Exception ex) {
                 // Any failure stops the remaining copies, and nothing collected so far is opened.
                 // The message is shown on the UI thread.
