@@ -154,7 +154,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.RECORD_AUDIO,
-                Build.VERSION.SDK_INT >= 33
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         ? Manifest.permission.POST_NOTIFICATIONS
                         : Manifest.permission.RECORD_AUDIO,
         };
@@ -358,7 +358,7 @@ public class MainActivity extends Activity implements SensorEventListener {
             c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(5000); c.setReadTimeout(8000);
             c.setRequestProperty("User-Agent", "GaldeNex/1.0");
-            if (c.getResponseCode() != 200) return null;
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             try (InputStream in = c.getInputStream();
                  ByteArrayOutputStream b = new ByteArrayOutputStream()) {
                 byte[] buf = new byte[16384]; int n;

@@ -80,15 +80,15 @@ public class RadioService extends Service implements LocationListener {
 		// Example: on API 29 with fine location granted, types is LOCATION|CONNECTED_DEVICE.
 		// Without it, types is only CONNECTED_DEVICE. On API 30+, MICROPHONE is added when
 		// RECORD_AUDIO is held.
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			types = granted(Manifest.permission.ACCESS_FINE_LOCATION)
 					? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION | ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
 					: ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE;
 		}
-		if (Build.VERSION.SDK_INT >= 30 && granted(Manifest.permission.RECORD_AUDIO))
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && granted(Manifest.permission.RECORD_AUDIO))
 			types |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
 		try {
-			if (Build.VERSION.SDK_INT >= 29)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 				startForeground(1, notification(), types);
 			else
 				startForeground(1, notification());
