@@ -322,8 +322,7 @@ public class MainActivity extends Activity implements SensorEventListener {
             } catch (Exception ex) {
                 // Any failure stops the remaining copies, and nothing collected so far is opened.
                 // The message is shown on the UI thread.
-                final String msg = ex.getMessage();
-                runOnUiThread(() -> Toast.makeText(this, "Import failed: " + msg, Toast.LENGTH_LONG).show());
+                runOnUiThread(() -> Toast.makeText(this, "Import failed: " + ex.getMessage(), Toast.LENGTH_LONG).show());
             }
         }).start();
     }
